@@ -62,7 +62,7 @@ public class MyFuzzyContactsSearchHelper {
     		c[0].moveToFirst();
         	q = "People."+BaseColumns._ID +" in( ";
         	while(!c[0].isAfterLast()){
-        		q = q.concat(c[0].getString(0)+"  ,");
+        		q = q.concat(c[0].getString(c[0].getColumnIndexOrThrow(KEY_REFER))+"  ,");
         		c[0].moveToNext();
         	}
         	// This drops the trailing " ,". For example, "in( 3  ,5  ," becomes "in( 3  ,5  )".
@@ -75,7 +75,7 @@ public class MyFuzzyContactsSearchHelper {
     		c[1].moveToFirst();
     		q = "People."+BaseColumns._ID +" in( ";
         	while(!c[1].isAfterLast()){
-        		q = q.concat(c[1].getString(0)+"  ,");
+        		q = q.concat(c[1].getString(c[1].getColumnIndexOrThrow(KEY_REFER))+"  ,");
         		c[1].moveToNext();
         	}
         	q=q.substring(0,q.length()-2).concat(" )");

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Contacts.People;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -154,5 +155,27 @@ public class FuzzyContactsSearchActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("content://contacts/people/2", started.getDataString());
+    }
+
+    @Test
+    public void typingNarrowsTheList() throws InterruptedException {
+        rebuildIndex();
+        EditText text = mActivity.findViewById(R.id.text);
+        text.setText("an");
+        assertEquals("an", ((TextView) mActivity.findViewById(R.id.show)).getText().toString());
+        assertEquals(List.of("Ann", "Amy"), listed());
+        text.setText("");
+        assertEquals(List.of("Amy", "Ann", "张三"), listed());
+        text.setText("qq");
+        assertEquals(List.of(), listed());
+    }
+
+    @Test
+    public void searchIntentShowsMatches() throws InterruptedException {
+        rebuildIndex();
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zs");
+        mActivity = Robolectric.buildActivity(FuzzyContactsSearchActivity.class).setup().newIntent(search).get();
+        assertEquals("zs", ((TextView) mActivity.findViewById(R.id.text)).getText().toString());
+        assertEquals(List.of("张三"), listed());
     }
 }
