@@ -220,6 +220,7 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
                                 mProgressDialog.setTitle("Making Index");
                                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                 mProgressDialog.setButton("Cancel", thread);
+                                mProgressDialog.setOnCancelListener(thread);
                                 mProgressDialog.setProgress(0);
                                 // Max is the number of contacts still unindexed; run() adds one
                                 // per contact.
