@@ -210,11 +210,11 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
                                     getContentResolver().delete(MyPeople.People.CONTENT_URI, out, null);
 
                                 // build index for contacts not yet indexed
-                                mCursor = getContentResolver().query(People.CONTENT_URI, null,
+                                Cursor people = getContentResolver().query(People.CONTENT_URI, null,
                                         People.NAME + " not null" + getAlready(), null, null);
                                 // The same object is the dialog's Cancel listener. Cancel sets its
                                 // flag, and the loop stops after the contact in progress.
-                                MakeIndexThread thread = new MakeIndexThread();
+                                MakeIndexThread thread = new MakeIndexThread(people);
 
                                 mProgressDialog = new ProgressDialog(FuzzyContactsSearchActivity.this);
                                 mProgressDialog.setTitle("Making Index");
@@ -224,7 +224,7 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
                                 mProgressDialog.setProgress(0);
                                 // Max is the number of contacts still unindexed; run() adds one
                                 // per contact.
-                                mProgressDialog.setMax(mCursor.getCount());
+                                mProgressDialog.setMax(people.getCount());
                                 mProgressDialog.show();
                                 // Started after show(), so the dialog exists before the thread
                                 // advances and dismisses it.
@@ -410,22 +410,27 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
          */
         private boolean mCanceled = false;
 
+        /** The contacts to index, apart from mCursor, which typing replaces meanwhile */
+        private final Cursor mPeople;
 
-        public MakeIndexThread() {
+
+        public MakeIndexThread(Cursor people) {
             super("MakeIndexThread");
+            mPeople = people;
         }
 
 
         @Override
         public void run() {
             long time1 = System.currentTimeMillis();
-            // Walks the cursor the confirm handler stored in mCursor, one contact per step.
-            mCursor.moveToFirst();
-            while ((!mCanceled) && (!mCursor.isAfterLast())) {
-                MyFuzzyContactsSearchHelper.updateOnePeople(FuzzyContactsSearchActivity.this, mCursor);
-                mCursor.moveToNext();
+            // Walks the cursor the confirm handler queried, one contact per step.
+            mPeople.moveToFirst();
+            while ((!mCanceled) && (!mPeople.isAfterLast())) {
+                MyFuzzyContactsSearchHelper.updateOnePeople(FuzzyContactsSearchActivity.this, mPeople);
+                mPeople.moveToNext();
                 mProgressDialog.incrementProgressBy(1);
             }
+            mPeople.close();
             mCanceled = false;
             mProgressDialog.dismiss();
             long time2 = System.currentTimeMillis();

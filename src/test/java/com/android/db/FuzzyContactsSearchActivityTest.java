@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import contacts.ContactsStandIn;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FuzzyContactsSearchActivityTest {
@@ -76,6 +78,10 @@ public class FuzzyContactsSearchActivityTest {
 
     private void rebuildIndex() throws InterruptedException {
         openRebuildDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        finishRebuild();
+    }
+
+    private void finishRebuild() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getName().equals("MakeIndexThread"))
@@ -132,6 +138,22 @@ public class FuzzyContactsSearchActivityTest {
         assertFalse(indexed(2, "zs"));
         assertTrue(indexed(2, "ls"));
         assertTrue(indexed(1, "ann"));
+    }
+
+    @Test
+    public void typingDuringRebuildStillIndexesEveryContact() throws InterruptedException {
+        openRebuildDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The index thread steps the progress bar, whose methods are synchronized: holding the bar
+        // stops the thread at its first step while the user types.
+        ProgressBar bar = ShadowDialog.getLatestDialog().findViewById(android.R.id.progress);
+        synchronized (bar) {
+            ((EditText) mActivity.findViewById(R.id.text)).setText("an");
+        }
+        finishRebuild();
+        assertTrue(indexed(1, "ann"));
+        assertTrue(indexed(2, "zs"));
+        assertTrue(indexed(4, "amy"));
     }
 
     @Test
