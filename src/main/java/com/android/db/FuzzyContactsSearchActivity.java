@@ -121,8 +121,8 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
             String query = intent.getStringExtra(SearchManager.QUERY);
             // The helper may return null; renewCursor then empties the list.
             mCursor = MyFuzzyContactsSearchHelper.search(getBaseContext(), query, null, null);
-            // Setting the text fires afterTextChanged, which searches again and assigns mCursor
-            // before renewCursor below runs.
+            // Setting the text fires afterTextChanged, which closes this cursor, searches again
+            // and assigns mCursor before renewCursor below runs.
             mText.setText(query);
             renewCursor();
         }
@@ -158,10 +158,15 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
 
     /** Renew mList using mCursor */
     private void renewCursor() {
+        // The list's old cursor is released when another replaces it. Renewing with the cursor
+        // that the list already shows changes nothing, so that cursor is managed once.
+        Cursor old = ((SimpleCursorAdapter) mAdapter).getCursor();
+        if (old == mCursor)
+            return;
+        stopManagingCursor(old);
+        old.close();
         // A null cursor means no results, so the list is unbound instead of given an adapter.
         if (mCursor != null) {
-            // Every new cursor is registered, and earlier ones stay managed until the activity
-            // ends.
             startManagingCursor(mCursor);
             mAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, mCursor, new String[] {
                     People.NAME, People.NUMBER }, new int[] { android.R.id.text1, android.R.id.text2 });
@@ -387,6 +392,9 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
         final String temp = mText.getText().toString();
         mShow.setText(temp); // show
 
+        // The cursor replaced here may be one that no list shows.
+        if (mCursor != null)
+            mCursor.close();
         // Empty text brings back the full name-sorted list, the same query as initial().
         if (temp.length() == 0) { // back to original
             mCursor = getContentResolver().query(People.CONTENT_URI, null, People.NAME + " not null", null,

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import contacts.ContactsStandIn;
@@ -183,9 +184,11 @@ public class FuzzyContactsSearchActivityTest {
     public void typingNarrowsTheList() throws InterruptedException {
         rebuildIndex();
         EditText text = mActivity.findViewById(R.id.text);
+        Cursor shown = ((SimpleCursorAdapter) ((ListView) mActivity.findViewById(R.id.list)).getAdapter()).getCursor();
         text.setText("an");
         assertEquals("an", ((TextView) mActivity.findViewById(R.id.show)).getText().toString());
         assertEquals(List.of("Ann", "Amy"), listed());
+        assertTrue(shown.isClosed());
         text.setText("");
         assertEquals(List.of("Amy", "Ann", "张三"), listed());
         text.setText("qq");
