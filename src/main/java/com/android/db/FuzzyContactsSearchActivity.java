@@ -277,14 +277,17 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
         c = getContentResolver().query(MyPeople.People.CONTENT_URI, null, null, null,
                 SearchManager.SUGGEST_COLUMN_TEXT_1 + " ASC");
 
-        if (c.getCount() == 0)
+        if (c.getCount() == 0) {
+            c.close();
             return "";
+        }
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             // indexed contact's original id
             int refer = c.getColumnIndexOrThrow("refer");
             // The provider groups rows by refer, so each indexed contact adds one clause.
             out = out.concat(" and People._id != " + c.getLong(refer));
         }
+        c.close();
         Log.d("zzz", out);
         return out;
     }
@@ -318,6 +321,7 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
                 l.add(_name);
             }
         }
+        c.close();
 
         // get fuzzy contacts'name
         c2 = getContentResolver().query(MyPeople.People.CONTENT_URI, null, null, null,
@@ -335,6 +339,7 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
                 if (l.contains(_id) && (!l.get(l.indexOf(_id) + 1).equals(_name)) || (!l.contains(_id)))
                     out = out.concat(" or refer = " + DatabaseUtils.sqlEscapeString(_id));
             }
+            c2.close();
             // Drops the leading " or " (four characters). Example: " or refer = '7' or refer =
             // '9'" becomes "refer = '7' or refer = '9'".
             if (out.length() > 4)
@@ -343,6 +348,7 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
             return out;
         }
         // "" when the index has no rows or none is stale.
+        c2.close();
         return out;
     }
 
@@ -416,7 +422,7 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
         /**
          * Set from the dialog's callbacks on the UI thread and read by run() between contacts.
          */
-        private boolean mCanceled = false;
+        private volatile boolean mCanceled = false;
 
         /** The contacts to index, apart from mCursor, which typing replaces meanwhile */
         private final Cursor mPeople;
