@@ -69,6 +69,7 @@ public class MyFuzzyContactsSearchHelper {
         	q=q.substring(0,q.length()-2).concat(" )");
         	if(where!=null)
         		q=q+" AND "+where;
+        	c[0].close();
         	c[0] = mCtx.getContentResolver().query(Contacts.People.CONTENT_URI, projection, q, null, null);
     	}
     	if(c[1].getCount()!=0){
@@ -81,21 +82,29 @@ public class MyFuzzyContactsSearchHelper {
         	q=q.substring(0,q.length()-2).concat(" )");
         	if(where!=null)
         		q=q+" AND "+where;
+        	c[1].close();
         	c[1] = mCtx.getContentResolver().query(Contacts.People.CONTENT_URI, projection, q, null, null);
     	}
 
         // Exact matches come first in the merge. The method returns null when neither query finds
-        // anything.
-        if ((c[0].getCount() == 0) && (c[1].getCount()!=0))
+        // anything. An empty cursor that is not returned is closed.
+        if ((c[0].getCount() == 0) && (c[1].getCount()!=0)) {
+            c[0].close();
             return c[1];
-        else if ((c[0].getCount() != 0) && (c[1].getCount()==0))
+        }
+        else if ((c[0].getCount() != 0) && (c[1].getCount()==0)) {
+            c[1].close();
             return c[0];
+        }
         else if ((c[0].getCount() != 0) && (c[1].getCount()!=0)){
         	MergeCursor m = new MergeCursor(c);
         	return m;
         }
-        else
+        else {
+        	c[0].close();
+        	c[1].close();
         	return null;
+        }
     }
     
     /**

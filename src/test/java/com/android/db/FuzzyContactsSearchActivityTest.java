@@ -193,6 +193,8 @@ public class FuzzyContactsSearchActivityTest {
         assertEquals(List.of("Amy", "Ann", "张三"), listed());
         text.setText("qq");
         assertEquals(List.of(), listed());
+        // an index cursor left open keeps its observer registered
+        assertEquals(0, shadowOf(mResolver).getContentObservers(MyPeople.People.CONTENT_URI).size());
     }
 
     @Test
