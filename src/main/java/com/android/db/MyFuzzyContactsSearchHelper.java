@@ -173,7 +173,7 @@ public class MyFuzzyContactsSearchHelper {
     		String key=s.substring(i,i+1);
     		if(!key.equals(" ") && !key.equals("　")){// skip ASCII and full-width spaces
     			// A character counts as single-byte by its length in the default charset.
-    			if(key.getBytes().length < 2){// single-byte characters: take the whole run as is
+    			if(key.getBytes().length < 2){// single-byte characters: take the whole run, lowercased
     				String tt="";
     				key=key.toLowerCase();
     				do{
@@ -183,7 +183,7 @@ public class MyFuzzyContactsSearchHelper {
     					if (i!=s.length()){
     						if(s.charAt(i) == ' ' || s.charAt(i) == '　')
     							break;
-    						key =s.substring(i,i+1);
+    						key =s.substring(i,i+1).toLowerCase();
     						// Stepping i back lets the outer loop revisit the multibyte character.
     						if(key.getBytes().length >= 2)
     							i--;
