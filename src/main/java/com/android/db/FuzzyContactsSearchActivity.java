@@ -132,9 +132,9 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
     /** Initial resources */
     private void initial() {
         // Initial resource
-        mShow = (TextView) findViewById(R.id.show);
-        mText = (EditText) findViewById(R.id.text);
-        mList = (ListView) findViewById(R.id.list);
+        mShow = findViewById(R.id.show);
+        mText = findViewById(R.id.text);
+        mList = findViewById(R.id.list);
 
         // Get data and TextView assignment
         mCursor = getContentResolver().query(People.CONTENT_URI, null, People.NAME + " not null",
@@ -209,9 +209,9 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 /* User clicked OK so do some stuff */
 
-                                // fist delete old data
+                                // first delete old data
                                 String out = getDelete();
-                                if (out != "")
+                                if (!out.isEmpty())
                                     getContentResolver().delete(MyPeople.People.CONTENT_URI, out, null);
 
                                 // build index for contacts not yet indexed
@@ -283,9 +283,9 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
         }
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             // indexed contact's original id
-            int refer = c.getColumnIndexOrThrow("refer");
+            int referColumn = c.getColumnIndexOrThrow("refer");
             // The provider groups rows by refer, so each indexed contact adds one clause.
-            out = out.concat(" and People._id != " + c.getLong(refer));
+            out = out.concat(" and People._id != " + c.getLong(referColumn));
         }
         c.close();
         Log.d("zzz", out);
@@ -310,13 +310,13 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
 
         if (c.getCount() != 0) {
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                // contacst's id
-                int id = c.getColumnIndexOrThrow(People._ID);
-                String _id = c.getString(id);
+                // contact's id
+                int idColumn = c.getColumnIndexOrThrow(People._ID);
+                String _id = c.getString(idColumn);
 
-                // contacst'name and id
-                int name = c.getColumnIndexOrThrow(People.NAME);
-                String _name = c.getString(name);
+                // contact's name
+                int nameColumn = c.getColumnIndexOrThrow(People.NAME);
+                String _name = c.getString(nameColumn);
                 l.add(_id);
                 l.add(_name);
             }
@@ -330,10 +330,10 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
         if (c2.getCount() != 0) {
             for (c2.moveToFirst(); !c2.isAfterLast(); c2.moveToNext()) {
                 // indexed contact's original id and name
-                int refer = c2.getColumnIndexOrThrow("refer");
-                String _id = c2.getString(refer);
-                int name = c2.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1);
-                String _name = c2.getString(name);
+                int referColumn = c2.getColumnIndexOrThrow("refer");
+                String _id = c2.getString(referColumn);
+                int nameColumn = c2.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1);
+                String _name = c2.getString(nameColumn);
 
                 // the contact was renamed or removed
                 if (l.contains(_id) && (!l.get(l.indexOf(_id) + 1).equals(_name)) || (!l.contains(_id)))
