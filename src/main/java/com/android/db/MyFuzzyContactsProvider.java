@@ -256,7 +256,7 @@ public class MyFuzzyContactsProvider extends ContentProvider {
                 // the grouping, ordering and notification URI below. Without a term it falls
                 // through to the table.
                 if (uri.getPathSegments().size() > 1) {
-                    return MyFuzzyContactsSearchHelper.SimpleSearch(getContext(),
+                    return MyFuzzyContactsSearchHelper.simpleSearch(getContext(),
                             uri.getPathSegments().get(1), projection, null);
                 }
                 break;

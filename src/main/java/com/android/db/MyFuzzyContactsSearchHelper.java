@@ -1,5 +1,6 @@
 package com.android.db;
 
+import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -40,12 +41,12 @@ public class MyFuzzyContactsSearchHelper {
             values.put(KEY_PREFIX, temp.substring(0,len-1));
             values.put(KEY_REFER, id);
             // the last character of an index entry is the fuzzy level ('0' or '1')
-            values.put(KEY_FUZZY, temp.charAt(len-1)-0x30);
+            values.put(KEY_FUZZY, temp.charAt(len-1)-'0');
     		// The name and number are stored under the search suggestion column names, so index
     		// rows can be shown as suggestions.
     		values.put(MyPeople.People.NAME, name);
     		values.put(MyPeople.People.NUMBER, number);
-    		values.put("suggest_intent_data", id);
+    		values.put(SearchManager.SUGGEST_COLUMN_INTENT_DATA, id);
     		mCtx.getContentResolver().insert(MyPeople.People.CONTENT_URI, values);
     	}
     }
@@ -54,9 +55,9 @@ public class MyFuzzyContactsSearchHelper {
     	Cursor[] c = new Cursor[2];
     	// Exact key matches. Sorting by fuzzy ASC puts level 0 entries ahead of level 1 entries.
     	c[0] = mCtx.getContentResolver().query(MyPeople.People.CONTENT_URI, null, KEY_PREFIX+" = '"+escape(constraint)+"'", null, KEY_FUZZY+" ASC,"+MyPeople.People.NAME+" ASC");
-    	// Partial-key matches, leaving out refers already found above. makeQuery1 moves c[0] past
-    	// its last row, which is why it is rewound below.
-    	c[1] = mCtx.getContentResolver().query(MyPeople.People.CONTENT_URI, null, MyFuzzyContactsSearchHelper.makeQuery(constraint)+MyFuzzyContactsSearchHelper.makeQuery1(c[0]), null, KEY_FUZZY+" ASC,"+MyPeople.People.NAME+" ASC");
+    	// Partial-key matches, leaving out refers already found above.
+    	// makeExcludeQuery moves c[0] past its last row, which is why it is rewound below.
+    	c[1] = mCtx.getContentResolver().query(MyPeople.People.CONTENT_URI, null, MyFuzzyContactsSearchHelper.makeQuery(constraint)+MyFuzzyContactsSearchHelper.makeExcludeQuery(c[0]), null, KEY_FUZZY+" ASC,"+MyPeople.People.NAME+" ASC");
     	String q;
     	if(c[0].getCount()!=0){
     		c[0].moveToFirst();
@@ -97,8 +98,7 @@ public class MyFuzzyContactsSearchHelper {
             return c[0];
         }
         else if ((c[0].getCount() != 0) && (c[1].getCount()!=0)){
-        	MergeCursor m = new MergeCursor(c);
-        	return m;
+        	return new MergeCursor(c);
         }
         else {
         	c[0].close();
@@ -110,12 +110,11 @@ public class MyFuzzyContactsSearchHelper {
     /**
      * This returns the index rows themselves, never null, with exact matches first.
      */
-    public static Cursor SimpleSearch(Context mCtx,String constraint,String[] projection,String where){
+    public static Cursor simpleSearch(Context mCtx,String constraint,String[] projection,String where){
     	Cursor[] c = new Cursor[2];
     	c[0] = mCtx.getContentResolver().query(MyPeople.People.CONTENT_URI, null, KEY_PREFIX+" = '"+escape(constraint)+"'", null, KEY_FUZZY+" ASC,"+MyPeople.People.NAME+" ASC");
-    	c[1] = mCtx.getContentResolver().query(MyPeople.People.CONTENT_URI, null, MyFuzzyContactsSearchHelper.makeQuery(constraint)+MyFuzzyContactsSearchHelper.makeQuery1(c[0]), null, KEY_FUZZY+" ASC,"+MyPeople.People.NAME+" ASC");
-    	MergeCursor m = new MergeCursor(c);
-    	return m;
+    	c[1] = mCtx.getContentResolver().query(MyPeople.People.CONTENT_URI, null, MyFuzzyContactsSearchHelper.makeQuery(constraint)+MyFuzzyContactsSearchHelper.makeExcludeQuery(c[0]), null, KEY_FUZZY+" ASC,"+MyPeople.People.NAME+" ASC");
+    	return new MergeCursor(c);
     }
 
     // doubles single quotes so the value can be placed inside an SQL string literal
@@ -124,7 +123,7 @@ public class MyFuzzyContactsSearchHelper {
     }
     
     // excludes the contacts already found by the exact prefix query
-    private static String makeQuery1(Cursor c){
+    private static String makeExcludeQuery(Cursor c){
     	String out = "";
     	String temp;
     	if(c.getCount()!=0){
@@ -174,10 +173,10 @@ public class MyFuzzyContactsSearchHelper {
     		if(!key.equals(" ") && !key.equals("　")){// skip ASCII and full-width spaces
     			// A character counts as single-byte by its length in the default charset.
     			if(key.getBytes().length < 2){// single-byte characters: take the whole run, lowercased
-    				String tt="";
+    				String run="";
     				key=key.toLowerCase();
     				do{
-    					tt=tt.concat(key);
+    					run=run.concat(key);
     					full= full.concat(key);
     					i++;
     					if (i!=s.length()){
@@ -190,13 +189,13 @@ public class MyFuzzyContactsSearchHelper {
     					}
     				}while (key.getBytes().length < 2 && i!=s.length());
     				
-    				if(tt.charAt(0) != ' ' && tt.charAt(0) != '　')
-    					out = out.concat(tt.charAt(0)+"");
+    				if(run.charAt(0) != ' ' && run.charAt(0) != '　')
+    					out = out.concat(run.charAt(0)+"");
     			}else{
-    				String t = PinYin.getPinYin(key);
-    				if(t.charAt(0) != ' ' && t.charAt(0) != '　')
-    					out = out.concat(t.charAt(0)+"");
-    				full = full.concat(t);
+    				String pinyin = PinYin.getPinYin(key);
+    				if(pinyin.charAt(0) != ' ' && pinyin.charAt(0) != '　')
+    					out = out.concat(pinyin.charAt(0)+"");
+    				full = full.concat(pinyin);
     			}
     		}
     	}
