@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.db.MyPeople.People;
+
 import java.util.HashMap;
 
 /**
@@ -80,18 +82,18 @@ public class MyFuzzyContactsProvider extends ContentProvider {
 
             // prefix is the searched key and refer the original contact id. The suggest columns
             // feed the search UI, and intent_data becomes the data of the ACTION_VIEW intent.
-            db.execSQL("CREATE TABLE " + PEOPLE_TABLE_NAME + " (" + "_id"
-                    + " INTEGER PRIMARY KEY," + "prefix" + " TEXT," + "refer"
-                    + " LONG," + "fuzzy" + " INTEGER," + SearchManager.SUGGEST_COLUMN_TEXT_1
+            db.execSQL("CREATE TABLE " + PEOPLE_TABLE_NAME + " (" + People._ID
+                    + " INTEGER PRIMARY KEY," + People.PREFIX + " TEXT," + People.REFER
+                    + " LONG," + People.FUZZY + " INTEGER," + SearchManager.SUGGEST_COLUMN_TEXT_1
                     + " TEXT," + SearchManager.SUGGEST_COLUMN_TEXT_2 + " TEXT,"
                     + SearchManager.SUGGEST_COLUMN_INTENT_DATA + " LONG" + ");");
             
             // The prefix index serves lookups by prefix. The refer index serves deletes by refer
             // and the GROUP BY in query().
-            db.execSQL("CREATE INDEX " + "prefix" + "Idx" + " on " + PEOPLE_TABLE_NAME + "("
-                       + "prefix" + ")" );
-            db.execSQL("CREATE INDEX " + "refer" + "Idx" + " on " + PEOPLE_TABLE_NAME + "("
-                       + "refer" + ")" );
+            db.execSQL("CREATE INDEX " + People.PREFIX + "Idx" + " on " + PEOPLE_TABLE_NAME + "("
+                       + People.PREFIX + ")" );
+            db.execSQL("CREATE INDEX " + People.REFER + "Idx" + " on " + PEOPLE_TABLE_NAME + "("
+                       + People.REFER + ")" );
         }
 
 
@@ -125,12 +127,12 @@ public class MyFuzzyContactsProvider extends ContentProvider {
             case People_ID:
                 // "#" in the matcher admits only digits, so the concatenated id is always a plain
                 // number.
-                String noteId = uri.getPathSegments().get(1);
+                String peopleId = uri.getPathSegments().get(1);
                 // The caller's where is parenthesised so an OR inside it cannot reach rows other
                 // than this id.
-                count = db.delete(PEOPLE_TABLE_NAME, "_id"
+                count = db.delete(PEOPLE_TABLE_NAME, People._ID
                         + "="
-                        + noteId
+                        + peopleId
                         + (!TextUtils.isEmpty(where) ? " AND (" + where
                                 + ')' : ""), whereArgs);
                 break;
@@ -152,10 +154,10 @@ public class MyFuzzyContactsProvider extends ContentProvider {
 
         switch (sUriMatcher.match(uri)) {
             case People_ALL:
-                return "vnd.android.cursor.dir/vnd.com.db.mypeopleprovider.people";
+                return People.CONTENT_TYPE;
 
             case People_ID:
-                return "vnd.android.cursor.item/vnd.com.db.mypeopleprovider.people";
+                return People.CONTENT_ITEM_TYPE;
 
             case SEARCH_SUGGEST:
                 return SearchManager.SUGGEST_MIME_TYPE;
@@ -194,11 +196,11 @@ public class MyFuzzyContactsProvider extends ContentProvider {
                 if (values.containsKey(SearchManager.SUGGEST_COLUMN_TEXT_1) == false) {
                     values.put(SearchManager.SUGGEST_COLUMN_TEXT_1, "");
                 }
-                if (values.containsKey("prefix") == false) {
-                    values.put("prefix", "");
+                if (values.containsKey(People.PREFIX) == false) {
+                    values.put(People.PREFIX, "");
                 }
-                if (values.containsKey("refer") == false) {
-                    values.put("refer", 0);
+                if (values.containsKey(People.REFER) == false) {
+                    values.put(People.REFER, 0);
                 }
 
                 SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -246,7 +248,7 @@ public class MyFuzzyContactsProvider extends ContentProvider {
             case People_ID:
                 qb.setTables(PEOPLE_TABLE_NAME);
                 qb.setProjectionMap(sPeopleProjectionMap);
-                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+                qb.appendWhere(People._ID + "=" + uri.getPathSegments().get(1));
                 break;
 
             case SEARCH_SUGGEST:
@@ -265,7 +267,7 @@ public class MyFuzzyContactsProvider extends ContentProvider {
                 qb.setTables(PEOPLE_TABLE_NAME);
                 qb.setProjectionMap(sPeopleProjectionMap);
                 if (uri.getPathSegments().size() > 1) {
-                    qb.appendWhere("_id" + "=");
+                    qb.appendWhere(People._ID + "=");
                     // The id is quoted as an SQL string literal, so any segment text is matched as
                     // a value.
                     qb.appendWhereEscapeString(uri.getPathSegments().get(1));
@@ -289,7 +291,7 @@ public class MyFuzzyContactsProvider extends ContentProvider {
         Log.d("zzz", "fdfds");
         // Grouping by refer returns one row per original contact even when several prefix rows
         // point to it. SQLite picks which row supplies the other columns.
-        Cursor c = qb.query(db, projection, selection, selectionArgs, "refer", null, orderBy);
+        Cursor c = qb.query(db, projection, selection, selectionArgs, People.REFER, null, orderBy);
 
         // Tell the cursor what uri to watch, so it knows when its source data changes
         c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -308,12 +310,12 @@ public class MyFuzzyContactsProvider extends ContentProvider {
                 break;
 
             case People_ID:
-                String noteId = uri.getPathSegments().get(1);
+                String peopleId = uri.getPathSegments().get(1);
                 // Same scoping as delete: the id is fixed and the caller's where can only narrow
                 // it.
-                count = db.update(PEOPLE_TABLE_NAME, values, "_id"
+                count = db.update(PEOPLE_TABLE_NAME, values, People._ID
                         + "="
-                        + noteId
+                        + peopleId
                         + (!TextUtils.isEmpty(where) ? " AND (" + where
                                 + ')' : ""), whereArgs);
                 break;
@@ -329,19 +331,19 @@ public class MyFuzzyContactsProvider extends ContentProvider {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         // All URIs share the authority com.android.db.search. "#" matches one numeric segment and
         // "*" any one segment.
-        sUriMatcher.addURI("com.android.db.search", PEOPLE_TABLE_NAME, People_ALL);
-        sUriMatcher.addURI("com.android.db.search", PEOPLE_TABLE_NAME + "/#", People_ID);
-        sUriMatcher.addURI("com.android.db.search", SearchManager.SUGGEST_URI_PATH_QUERY, SEARCH_SUGGEST);
-        sUriMatcher.addURI("com.android.db.search", SearchManager.SUGGEST_URI_PATH_QUERY + "/*", SEARCH_SUGGEST);
-        sUriMatcher.addURI("com.android.db.search", SearchManager.SUGGEST_URI_PATH_SHORTCUT, SHORTCUT_REFRESH);
-        sUriMatcher.addURI("com.android.db.search", SearchManager.SUGGEST_URI_PATH_SHORTCUT + "/*",
+        sUriMatcher.addURI(MyPeople.AUTHORITY, PEOPLE_TABLE_NAME, People_ALL);
+        sUriMatcher.addURI(MyPeople.AUTHORITY, PEOPLE_TABLE_NAME + "/#", People_ID);
+        sUriMatcher.addURI(MyPeople.AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY, SEARCH_SUGGEST);
+        sUriMatcher.addURI(MyPeople.AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY + "/*", SEARCH_SUGGEST);
+        sUriMatcher.addURI(MyPeople.AUTHORITY, SearchManager.SUGGEST_URI_PATH_SHORTCUT, SHORTCUT_REFRESH);
+        sUriMatcher.addURI(MyPeople.AUTHORITY, SearchManager.SUGGEST_URI_PATH_SHORTCUT + "/*",
                 SHORTCUT_REFRESH);
 
         sPeopleProjectionMap = new HashMap<String, String>();
-        sPeopleProjectionMap.put("_id", "_id");
-        sPeopleProjectionMap.put("prefix", "prefix");
-        sPeopleProjectionMap.put("refer", "refer");
-        sPeopleProjectionMap.put("fuzzy", "fuzzy");
+        sPeopleProjectionMap.put(People._ID, People._ID);
+        sPeopleProjectionMap.put(People.PREFIX, People.PREFIX);
+        sPeopleProjectionMap.put(People.REFER, People.REFER);
+        sPeopleProjectionMap.put(People.FUZZY, People.FUZZY);
         sPeopleProjectionMap.put(SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_1);
         sPeopleProjectionMap.put(SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_TEXT_2);
         sPeopleProjectionMap.put(SearchManager.SUGGEST_COLUMN_INTENT_DATA,
