@@ -283,7 +283,7 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
         }
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             // indexed contact's original id
-            int referColumn = c.getColumnIndexOrThrow("refer");
+            int referColumn = c.getColumnIndexOrThrow(MyPeople.People.REFER);
             // The provider groups rows by refer, so each indexed contact adds one clause.
             out = out.concat(" and People._id != " + c.getLong(referColumn));
         }
@@ -330,7 +330,7 @@ public class FuzzyContactsSearchActivity extends Activity implements TextWatcher
         if (c2.getCount() != 0) {
             for (c2.moveToFirst(); !c2.isAfterLast(); c2.moveToNext()) {
                 // indexed contact's original id and name
-                int referColumn = c2.getColumnIndexOrThrow("refer");
+                int referColumn = c2.getColumnIndexOrThrow(MyPeople.People.REFER);
                 String _id = c2.getString(referColumn);
                 int nameColumn = c2.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1);
                 String _name = c2.getString(nameColumn);
